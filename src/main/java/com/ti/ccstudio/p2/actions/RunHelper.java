@@ -1,0 +1,59 @@
+package com.ti.ccstudio.p2.actions;
+
+class RunHelper {
+	private static String getOsName() {
+		String OS = null;
+
+		if (OS == null) {
+			OS = System.getProperty("os.name");
+		}
+		return OS;
+	}
+	
+	private static boolean isWindows() {
+		return getOsName().startsWith("Windows");
+	}
+	
+	static class RC {
+		String[] cmds = null;
+		int exitCode = 0;
+		Throwable t = null;
+	}
+	
+	static RC runCmd(String[] cmds) {
+		RC rc = new RC();
+		Process p;
+
+		try {
+			if (isWindows()) {
+				cmds = convertCmdToUACCmd(cmds);
+			}
+			Runtime r = Runtime.getRuntime();
+			rc.cmds = cmds;
+			p = r.exec(cmds);
+			rc.exitCode = p.waitFor();
+			rc.exitCode = p.exitValue();
+		} catch (Throwable t) {
+			rc.exitCode = -1;
+			rc.t = t;
+		}
+
+		return rc;
+	}
+
+	private static String[] convertCmdToUACCmd(String[] cmds) {
+		// Wrap the command with "cmd.exe /c" if it is not already wrapped
+		if (cmds.length >= 2 && "cmd.exe".equalsIgnoreCase(cmds[0]) //$NON-NLS-1$
+				&& "/c".equalsIgnoreCase(cmds[1])) { //$NON-NLS-1$
+			return cmds;
+		}
+
+		String[] sb = new String[cmds.length + 2];
+		int i = 0;
+		sb[i++] = new String("cmd.exe"); //$NON-NLS-1$
+		sb[i++] = new String("/c"); //$NON-NLS-1$
+		System.arraycopy(cmds, 0, sb, 2, cmds.length);
+		i++;
+		return sb;
+	}
+}
