@@ -61,6 +61,12 @@ class ExecuteInFrameworkTest {
 		file.toFile().setExecutable(true);
 	}
 
+	void assertErrorPointsAtLog() throws Exception {
+		Object[] status = execute();
+		assertEquals(4, status[0]);
+		assertTrue(((String) status[1]).contains("ccs_p2_updates.log"));
+	}
+
 	@Test
 	void executeBuildsFeatureRepo() throws Exception {
 		RunInstallerActionTest.prepare(install);
@@ -81,14 +87,9 @@ class ExecuteInFrameworkTest {
 	void missingInstallerOrPropertiesIsErrorPointingAtLog() throws Exception {
 		RunInstallerActionTest.prepare(install);
 		Files.delete(install.resolve("utils/ccs_update_1.0.0.sh"));
-		for (String installer : new String[] { null, "ccs_update_1.0.0.sh" }) {
-			if (installer != null) {
-				idleInstaller(installer);
-			}
-			Object[] status = execute();
-			assertEquals(4, status[0]);
-			assertTrue(((String) status[1]).contains("ccs_p2_updates.log"));
-		}
+		assertErrorPointsAtLog();
+		idleInstaller("ccs_update_1.0.0.sh");
+		assertErrorPointsAtLog();
 		assertTrue(RunInstallerActionTest.log(install).contains("Can't find update installer"));
 		assertTrue(RunInstallerActionTest.log(install).contains("UpdateInstaller didn't generate properties file"));
 	}

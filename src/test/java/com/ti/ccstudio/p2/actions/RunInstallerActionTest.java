@@ -26,13 +26,12 @@ class RunInstallerActionTest {
 	static Path install;
 
 	/** An install folder: the installer stand-in in utils/, a manifest naming demo in downloads/. */
-	static Path prepare(Path dir) throws IOException {
+	static void prepare(Path dir) throws IOException {
 		Files.createDirectories(dir.resolve("utils"));
 		Files.createDirectories(dir.resolve("downloads"));
 		Files.copy(Path.of("stubs/ccs_update_1.0.0.sh"), dir.resolve("utils/ccs_update_1.0.0.sh"));
 		Files.writeString(dir.resolve("downloads/demo_manifest.xml"),
 				"<update repo=\"" + REPO + "\" ius=\"demo\"/>\n");
-		return dir;
 	}
 
 	static String log(Path dir) throws IOException {
