@@ -28,9 +28,10 @@ class RunHelper {
 			if (isWindows()) {
 				cmds = convertCmdToUACCmd(cmds);
 			}
-			Runtime r = Runtime.getRuntime();
 			rc.cmds = cmds;
-			p = r.exec(cmds);
+			p = new ProcessBuilder(cmds).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
 			rc.exitCode = p.waitFor();
 			rc.exitCode = p.exitValue();
 		} catch (Throwable t) {

@@ -252,7 +252,8 @@ public class RunInstallerAction extends ProvisioningAction {
 	 * @return the properties from the given file or an empty properties
 	 *         instance
 	 */
-	private synchronized Properties loadProperties(IPath path) {
+	private synchronized Properties loadProperties(IPath path)
+			throws ProvisionException {
 		Properties properties = new Properties();
 		File file = path.toFile();
 		if (file.exists()) { // only try to read it if it exists
@@ -270,6 +271,7 @@ public class RunInstallerAction extends ProvisioningAction {
 				}
 			} catch (Exception e) {
 				log(e.getMessage());
+				throw new ProvisionException(e.getMessage(), e);
 			} finally {
 				try {
 					if (in != null) {
@@ -347,6 +349,7 @@ public class RunInstallerAction extends ProvisioningAction {
 			File repoDir) throws ProvisionException, URISyntaxException {
 		List<IInstallableUnit> ius = null;
 		Collection<? extends IInstallableUnit> featureIU = null;
+		ProvisionException failure = null;
 
 		// set the destination repo
 		RepositoryDescriptor destinationRepo = new RepositoryDescriptor();
@@ -391,6 +394,9 @@ public class RunInstallerAction extends ProvisioningAction {
 									log("Unable to complete mirror for " + ius
 											+ ": " + stat.getMessage());
 								}
+								if (status.matches(IStatus.ERROR)) {
+									failure = new ProvisionException(status);
+								}
 							} else {
 								log("Mirrored " + ius + ": "
 										+ status.getMessage());
@@ -399,12 +405,15 @@ public class RunInstallerAction extends ProvisioningAction {
 							log("caught a nullpointer exception: "
 									+ e.getMessage());
 							e.printStackTrace();
+							failure = new ProvisionException(
+									"Unable to complete mirror for " + ius, e);
 						}
 					} finally {
 						// Always remove the repository from the manager.
 						metadataManager.removeRepository(featureLocation);
 					}
 				}
+				agent.stop();
 
 			} else {
 				log("Could not create agent");
@@ -419,6 +428,9 @@ public class RunInstallerAction extends ProvisioningAction {
 			if (agentProvider == null) {
 				log("Could not retrieve agent provider");
 			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 
 	}
@@ -576,7 +588,7 @@ public class RunInstallerAction extends ProvisioningAction {
 							}
 						}
 					} else {
-						if (t == "exe" || t == "bin" || t == null) {
+						if (".exe".equals(t) || ".bin".equals(t) || t == null) {
 							ver[g - 1] = 0;
 						} else {
 							ver[g - 1] = 1;

@@ -93,4 +93,15 @@ class ExecuteInFrameworkTest {
 		assertTrue(RunInstallerActionTest.log(install).contains("Can't find update installer"));
 		assertTrue(RunInstallerActionTest.log(install).contains("UpdateInstaller didn't generate properties file"));
 	}
+
+	@Test
+	void failedMirrorIsErrorPointingAtLog() throws Exception {
+		RunInstallerActionTest.prepare(install);
+		Path repo = Files.createDirectory(install.resolve("repo"));
+		Files.copy(Path.of("stubs/repo/content.xml"), repo.resolve("content.xml"));
+		Files.copy(Path.of("stubs/repo/artifacts.xml"), repo.resolve("artifacts.xml"));
+		Files.writeString(install.resolve("downloads/demo_manifest.xml"),
+				"<update repo=\"" + repo.toUri() + "\" ius=\"demo\"/>\n");
+		assertErrorPointsAtLog();
+	}
 }

@@ -1,6 +1,10 @@
 package com.ti.ccstudio.p2.actions;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,5 +21,11 @@ class RunHelperTest {
 		} finally {
 			System.setProperty("os.name", os);
 		}
+	}
+
+	@Test
+	void outputBeyondThePipeBufferDoesNotBlock() {
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> RunHelper.runCmd(new String[] { "sh", "-c", "head -c 1000000 /dev/zero" })).exitCode);
 	}
 }
