@@ -2,12 +2,7 @@ package com.ti.ccstudio.p2.actions;
 
 class RunHelper {
 	private static String getOsName() {
-		String OS = null;
-
-		if (OS == null) {
-			OS = System.getProperty("os.name");
-		}
-		return OS;
+		return System.getProperty("os.name");
 	}
 	
 	private static boolean isWindows() {
@@ -33,7 +28,6 @@ class RunHelper {
 					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			p.getOutputStream().close();
 			rc.exitCode = p.waitFor();
-			rc.exitCode = p.exitValue();
 		} catch (Throwable t) {
 			rc.exitCode = -1;
 			rc.t = t;
@@ -49,12 +43,10 @@ class RunHelper {
 			return cmds;
 		}
 
-		String[] sb = new String[cmds.length + 2];
-		int i = 0;
-		sb[i++] = new String("cmd.exe"); //$NON-NLS-1$
-		sb[i++] = new String("/c"); //$NON-NLS-1$
-		System.arraycopy(cmds, 0, sb, 2, cmds.length);
-		i++;
-		return sb;
+		String[] uacCmds = new String[cmds.length + 2];
+		uacCmds[0] = "cmd.exe"; //$NON-NLS-1$
+		uacCmds[1] = "/c"; //$NON-NLS-1$
+		System.arraycopy(cmds, 0, uacCmds, 2, cmds.length);
+		return uacCmds;
 	}
 }
