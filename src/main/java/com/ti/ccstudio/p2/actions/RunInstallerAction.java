@@ -105,15 +105,15 @@ public class RunInstallerAction extends ProvisioningAction {
 
 			copyFile(updateInstaller, utilFile);
 
-			String s[] = new String[3];
-			s[0] = updateInstaller.getAbsolutePath();
-			s[1] = "--list-updates";
-			s[2] = "true";
+			String cmdArgs[] = new String[3];
+			cmdArgs[0] = updateInstaller.getAbsolutePath();
+			cmdArgs[1] = "--list-updates";
+			cmdArgs[2] = "true";
 
 			// run the exe and log the results from the exe
-			RunHelper.RC rc = RunHelper.runCmd(s);
+			RunHelper.RC rc = RunHelper.runCmd(cmdArgs);
 			if (rc.cmds != null && rc.cmds.length > 0) {
-				log("Main: Find file to run " + s[0]);
+				log("Main: Find file to run " + cmdArgs[0]);
 				for (int c = 0; c < rc.cmds.length; c++) {
 					log("Main: exec cmdargs[" + String.valueOf(c) + "] "
 							+ rc.cmds[c]);
@@ -174,12 +174,12 @@ public class RunInstallerAction extends ProvisioningAction {
 
 			copyFile(updateInstaller, utilFile);
 
-			String s[] = new String[1];
-			s[0] = updateInstaller.getAbsolutePath();
+			String cmdArgs[] = new String[1];
+			cmdArgs[0] = updateInstaller.getAbsolutePath();
 
-			RunHelper.RC rc = RunHelper.runCmd(s);
+			RunHelper.RC rc = RunHelper.runCmd(cmdArgs);
 			if (rc.cmds != null && rc.cmds.length > 0) {
-				log("Main: Find file to run " + s[0]);
+				log("Main: Find file to run " + cmdArgs[0]);
 				for (int c = 0; c < rc.cmds.length; c++) {
 					log("Main: exec cmdargs[" + String.valueOf(c) + "] "
 							+ rc.cmds[c]);
@@ -325,9 +325,9 @@ public class RunInstallerAction extends ProvisioningAction {
 	 */
 	public IStatus undo(Map<String, Object> parameters) {
 		eclipseDir = new File((String) parameters.get(INSTALLFOLDER));
-		File downloadsDir = new File(eclipseDir.getAbsolutePath()
+		File repoDir = new File(eclipseDir.getAbsolutePath()
 				+ File.separator + DOWNLOADS + File.separator + "featurerepo");
-		RunInstallerAction.deleteDirectory(downloadsDir);
+		RunInstallerAction.deleteDirectory(repoDir);
 		return Status.OK_STATUS;
 	}
 
