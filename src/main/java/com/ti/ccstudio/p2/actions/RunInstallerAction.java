@@ -115,11 +115,11 @@ public class RunInstallerAction extends ProvisioningAction {
 			if (rc.cmds != null && rc.cmds.length > 0) {
 				log("Main: Find file to run " + cmdArgs[0]);
 				for (int c = 0; c < rc.cmds.length; c++) {
-					log("Main: exec cmdargs[" + String.valueOf(c) + "] "
+					log("Main: exec cmdargs[" + c + "] "
 							+ rc.cmds[c]);
 				}
 			}
-			log("Main: exit code " + String.valueOf(rc.exitCode));
+			log("Main: exit code " + rc.exitCode);
 			File file = propertiesFile.toFile();
 			// Abort if no properties file found
 			if (!file.exists()) {
@@ -181,11 +181,11 @@ public class RunInstallerAction extends ProvisioningAction {
 			if (rc.cmds != null && rc.cmds.length > 0) {
 				log("Main: Find file to run " + cmdArgs[0]);
 				for (int c = 0; c < rc.cmds.length; c++) {
-					log("Main: exec cmdargs[" + String.valueOf(c) + "] "
+					log("Main: exec cmdargs[" + c + "] "
 							+ rc.cmds[c]);
 				}
 			}
-			log("Main: exit code " + String.valueOf(rc.exitCode));
+			log("Main: exit code " + rc.exitCode);
 			File file = propertiesFile.toFile();
 			if (!file.exists()) {
 				log("UpdateInstaller didn't run, can't continue");
@@ -211,19 +211,16 @@ public class RunInstallerAction extends ProvisioningAction {
 
 	private File findUpdateInstaller(File utilsDir, File downloadsDir) {
 
-		copyFiles(new File(utilsDirName), downloadsDir);
+		copyFiles(utilsDir, downloadsDir);
 
 		// search for and identify the highest version to run
-		File highestFile = findHighestFileToRun(downloadsDir);
-
-		return highestFile;
+		return findHighestFileToRun(downloadsDir);
 	}
 
 	private void createLogFile() {
 		// initialize logging
-		File filePath = new File(logFileName);
 		try {
-			logFile = new FileWriter(filePath.toString(), true);
+			logFile = new FileWriter(logFileName, true);
 			out = new PrintWriter(logFile, true);
 		} catch (IOException e) {
 			System.out.println("Unable to create logfile " + logFileName + ":"
@@ -342,7 +339,7 @@ public class RunInstallerAction extends ProvisioningAction {
 
 	public static String getTimeStamp() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
-				.format(new Date(System.currentTimeMillis()));
+				.format(new Date());
 	}
 
 	private void mirrorSource(String repo, List<String> iusList,
@@ -358,8 +355,7 @@ public class RunInstallerAction extends ProvisioningAction {
 		// get the agent
 		ServiceReference<?> sr = Activator.scontext
 				.getServiceReference(IProvisioningAgentProvider.SERVICE_NAME);
-		IProvisioningAgentProvider agentProvider = null;
-		agentProvider = (IProvisioningAgentProvider) Activator.scontext
+		IProvisioningAgentProvider agentProvider = (IProvisioningAgentProvider) Activator.scontext
 				.getService(sr);
 
 		if (agentProvider != null) {
@@ -384,7 +380,7 @@ public class RunInstallerAction extends ProvisioningAction {
 								new NullProgressMonitor()).toSet();
 						ius = new ArrayList<IInstallableUnit>(featureIU);
 						mirror.addDestination(destinationRepo);
-						mirror.setSourceIUs((ius));
+						mirror.setSourceIUs(ius);
 						mirror.setRaw(true);
 						IStatus status = null;
 						try {
@@ -582,7 +578,7 @@ public class RunInstallerAction extends ProvisioningAction {
 					if (g < gcount) {
 						if (t != null) {
 							try {
-								ver[g - 1] = Integer.valueOf(t).intValue();
+								ver[g - 1] = Integer.parseInt(t);
 							} catch (NumberFormatException e) {
 								// ignore
 							}
