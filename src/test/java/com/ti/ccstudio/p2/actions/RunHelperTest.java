@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 
 class RunHelperTest {
 	@Test
-	void windowsCommandsAreWrappedOnce() throws Exception {
-		// the JDK picks its process launcher from os.name once, at the first start
-		new ProcessBuilder("true").start().waitFor();
+	void windowsCommandsAreWrappedOnce() {
+		// the JDK reads os.name once, at the first start, for its launcher and DISCARD
+		RunHelper.runCmd(new String[] { "true" });
 		String os = System.getProperty("os.name");
 		System.setProperty("os.name", "Windows 10");
 		try {
