@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,14 +64,14 @@ class ExecuteInFrameworkTest {
 
 	void assertErrorPointsAtLog() throws Exception {
 		Object[] status = execute();
-		assertEquals(4, status[0]);
+		assertEquals(IStatus.ERROR, status[0]);
 		assertTrue(((String) status[1]).contains("ccs_p2_updates.log"));
 	}
 
 	@Test
 	void executeBuildsFeatureRepo() throws Exception {
 		RunInstallerActionTest.prepare(install);
-		assertEquals(0, execute()[0]);
+		assertEquals(IStatus.OK, execute()[0]);
 		assertTrue(Files.exists(install.resolve("downloads/featurerepo/plugins/demo.bundle_1.0.0.jar")));
 	}
 
@@ -78,7 +79,7 @@ class ExecuteInFrameworkTest {
 	void highestInstallerIsRun() throws Exception {
 		RunInstallerActionTest.prepare(install);
 		idleInstaller("ccs_update_0.9.0.sh");
-		assertEquals(0, execute()[0]);
+		assertEquals(IStatus.OK, execute()[0]);
 		Path highest = install.resolve("downloads/ccs_update_1.0.0.sh");
 		assertTrue(RunInstallerActionTest.log(install).contains("Find file to run " + highest));
 	}
